@@ -1,7 +1,8 @@
 /*
  * Example host run: does the part of Gradle and the Android plugin and no more. It builds a Gradle
  * project in the directory given, applies the Android stand-in and this plugin by its id, applies
- * that directory's build.gradle, evaluates the project and runs the upload tasks it registered.
+ * that directory's build.gradle and runs the upload tasks it registered. project.evaluate() is not
+ * called: with the redistributed Gradle API jar it cannot locate Gradle's module manifests.
  * Usage: ExampleBuild <project directory>
  */
 import com.android.build.gradle.AppPlugin

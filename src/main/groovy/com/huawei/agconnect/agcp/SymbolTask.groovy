@@ -113,9 +113,9 @@ class SymbolTask extends UploadTask {
             return null
         }
         List<File> symbolTxtFileList = Arrays.asList(symbolTxtFile)
-        // The quotient is truncated on assignment to int. For example, 120 files give 2, and the
-        // loop below runs for indexes 0 to 2, which makes three batches.
-        int zipNum = symbolTxtFile.length / MAX_SYMBOL_COUNT
+        // Index of the last batch. For example, 120 files give 2, and the loop below runs for
+        // indexes 0 to 2, which makes three batches; 100 files give two batches.
+        int zipNum = (symbolTxtFile.length - 1) / MAX_SYMBOL_COUNT
         for (int index = 0; index <= zipNum; index++) {
             int fromIndex = index * MAX_SYMBOL_COUNT
             int toIndex = fromIndex + MAX_SYMBOL_COUNT
