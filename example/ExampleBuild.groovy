@@ -7,7 +7,7 @@
  */
 import com.android.build.gradle.AppPlugin
 import com.huawei.agconnect.agcp.UploadTask
-import org.gradle.api.internal.project.ProjectInternal
+import org.gradle.api.Project
 import org.gradle.testfixtures.ProjectBuilder
 
 import java.nio.file.Files
@@ -25,7 +25,7 @@ class ExampleBuild {
     }
 
     private static void run(File dir) {
-        ProjectInternal project = (ProjectInternal) ProjectBuilder.builder().withProjectDir(dir).withName(dir.name)
+        Project project = ProjectBuilder.builder().withProjectDir(dir).withName(dir.name)
                 .withGradleUserHomeDir(Files.createTempDirectory('gradle-home').toFile()).build()
         project.pluginManager.apply(AppPlugin)
         project.pluginManager.apply('com.huawei.agconnect.agcp')
