@@ -159,7 +159,7 @@ class SymbolTask extends UploadTask {
         }
         Properties properties = new Properties()
         try {
-            properties.load(project.rootProject.file('local.properties').newDataInputStream())
+            project.rootProject.file('local.properties').withDataInputStream { properties.load(it) }
             def ndkDirProp = properties.getProperty('ndk.dir', null)
             ndkDirectory = ndkDirProp
         } catch (Exception e) {
