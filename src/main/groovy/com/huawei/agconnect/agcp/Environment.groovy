@@ -17,14 +17,14 @@ class Environment {
 
     private static Queue<Integer> projectQueue = new ConcurrentLinkedQueue<>()
 
-    static void print(int projcetName, String gradleVersion, String agpVersion) {
-        if (!projectQueue.contains(projcetName)) {
+    static void print(int projectKey, String gradleVersion, String agpVersion) {
+        if (!projectQueue.contains(projectKey)) {
             // When the queue is full, the oldest key is evicted, so a key seen long ago may be
             // logged again.
             if (projectQueue.size() == MAX_SIZE) {
                 projectQueue.poll()
             }
-            projectQueue.add(projcetName)
+            projectQueue.add(projectKey)
             AGCLogger.warn("Build Environment: AGConnect plugin version is: ${Constant.AGCP_VERSION}, Gradle version is: ${gradleVersion}, Android Plugin version is: ${agpVersion}")
         }
     }
