@@ -98,24 +98,24 @@ class SymbolTask extends UploadTask {
      */
     static List<File> zipSymbol(String symbolPath) {
         List<File> symbolZipList = new ArrayList<File>()
-        File symbolFile = new File(symbolPath)
-        if (!symbolFile.exists()) {
+        File symbolDir = new File(symbolPath)
+        if (!symbolDir.exists()) {
             return null
         }
-        File[] symbolTxtFile = symbolFile.listFiles(new FilenameFilter() {
+        File[] symbolTxtFiles = symbolDir.listFiles(new FilenameFilter() {
 
             @Override
             boolean accept(File dir, String name) {
                 return name.endsWith('.txt')
             }
         })
-        if (symbolTxtFile == null || symbolTxtFile.size() <= 0) {
+        if (symbolTxtFiles == null || symbolTxtFiles.size() <= 0) {
             return null
         }
-        List<File> symbolTxtFileList = Arrays.asList(symbolTxtFile)
+        List<File> symbolTxtFileList = Arrays.asList(symbolTxtFiles)
         // Index of the last batch. For example, 120 files give 2, and the loop below runs for
         // indexes 0 to 2, which makes three batches; 100 files give two batches.
-        int zipNum = (symbolTxtFile.length - 1) / MAX_SYMBOL_COUNT
+        int zipNum = (symbolTxtFiles.length - 1) / MAX_SYMBOL_COUNT
         for (int index = 0; index <= zipNum; index++) {
             int fromIndex = index * MAX_SYMBOL_COUNT
             int toIndex = fromIndex + MAX_SYMBOL_COUNT
@@ -140,14 +140,13 @@ class SymbolTask extends UploadTask {
         symbolArgs[2] = '-o'
         // Output goes to buildDir/agcp/symbol/<variant name>, which gives each variant its own
         // folder.
-        File symbolFile = new File(project.buildDir, SYMBOL_OUT_PATH + variant.name)
+        File symbolDir = new File(project.buildDir, SYMBOL_OUT_PATH + variant.name)
         // Clears .txt and .zip files left from an earlier run so that stale symbols are not zipped
         // and uploaded again.
-        createAndClean(symbolFile)
-        symbolArgs[3] = symbolFile.getAbsolutePath()
+        createAndClean(symbolDir)
+        symbolArgs[3] = symbolDir.getAbsolutePath()
         symbolArgs[4] = '-ndk'
-        def ndkDir = getNdkDir()
-        symbolArgs[5] = ndkDir
+        symbolArgs[5] = getNdkDir()
         return symbolArgs
     }
 
@@ -160,8 +159,7 @@ class SymbolTask extends UploadTask {
         Properties properties = new Properties()
         try {
             project.rootProject.file('local.properties').withDataInputStream { properties.load(it) }
-            def ndkDirProp = properties.getProperty('ndk.dir', null)
-            ndkDirectory = ndkDirProp
+            ndkDirectory = properties.getProperty('ndk.dir', null)
         } catch (Exception e) {
             // Read errors are only logged here. The null check below turns a missing value into a
             // GradleException that fails the build.
